@@ -1,0 +1,26 @@
+package com.velvavio.hongkehui;
+
+import static org.junit.Assert.assertEquals;
+
+import org.apache.cordova.ConfigXmlParser;
+import org.apache.cordova.PluginEntry;
+import org.apache.cordova.PluginManager;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void startCreatesThePluginsOfConfigXml() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PluginManager plugins = new PageBridge(activity).cordovaWebView().getPluginManager();
+        ConfigXmlParser config = new ConfigXmlParser();
+        config.parse(activity);
+        for (PluginEntry entry : config.getPluginEntries()) {
+            assertEquals(entry.pluginClass, plugins.getPlugin(entry.service).getClass().getName());
+        }
+    }
+}
