@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import java.util.List;
-
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginManager;
@@ -43,24 +41,23 @@ public class Launcher {
             String id = page.exec(call.getString(0), call.getString(1), call.getJSONArray(2).toString());
             System.out.println("call " + id + ": " + call);
         }
+        int printed = 0;
         long quietUntil = System.currentTimeMillis() + 3000;
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < quietUntil && System.currentTimeMillis() < end) {
-            List<String> results = page.poll();
+            boolean active = !page.poll().isEmpty();
             Intent started;
             while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                results.add(null);
+                active = true;
                 System.out.println("started " + started + " " + started.getExtras());
                 if (started.getComponent() != null && started.getComponent().getPackageName().equals(activity.getPackageName())) {
                     Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
                 }
             }
-            for (String result : results) {
-                if (result != null) {
-                    System.out.println("result " + result);
-                }
+            for (; printed < page.received.size(); printed++) {
+                System.out.println("result " + page.received.get(printed));
             }
-            if (!results.isEmpty()) {
+            if (active) {
                 quietUntil = System.currentTimeMillis() + 3000;
             }
             Thread.sleep(50);

@@ -1,6 +1,7 @@
 package com.velvavio.hongkehui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.PluginEntry;
@@ -19,6 +20,7 @@ public class MainActivityTest {
         PluginManager plugins = new PageBridge(activity).cordovaWebView().getPluginManager();
         ConfigXmlParser config = new ConfigXmlParser();
         config.parse(activity);
+        assertFalse(config.getPluginEntries().isEmpty());
         for (PluginEntry entry : config.getPluginEntries()) {
             assertEquals(entry.pluginClass, plugins.getPlugin(entry.service).getClass().getName());
         }

@@ -42,25 +42,29 @@ public class PageBridge {
         return result.getStringResult();
     }
 
-    /** Sends one call and returns its callback id. */
+    /** Sends one call and returns its callback id; results that come back at once go to received. */
     public String exec(String service, String action, String jsonArgs) {
         String id = service + (++callbackId);
-        prompt(jsonArgs, "gap:" + new JSONArray().put(secret).put(service).put(action).put(id));
+        received.addAll(decode(prompt(jsonArgs, "gap:" + new JSONArray().put(secret).put(service).put(action).put(id))));
         return id;
     }
 
     /** Runs the main looper, then reads the queued results into received and returns them. */
     public List<String> poll() {
         shadowOf(Looper.getMainLooper()).idle();
+        List<String> messages = decode(prompt("", "gap_poll:" + secret));
+        received.addAll(messages);
+        return messages;
+    }
+
+    private static List<String> decode(String encoded) {
         List<String> messages = new ArrayList<>();
-        String encoded = prompt("", "gap_poll:" + secret);
         while (encoded != null && !encoded.isEmpty() && !encoded.equals("*")) {
             int space = encoded.indexOf(' ');
             int end = space + 1 + Integer.parseInt(encoded.substring(0, space));
             messages.add(encoded.substring(space + 1, end));
             encoded = encoded.substring(end);
         }
-        received.addAll(messages);
         return messages;
     }
 
