@@ -10,13 +10,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
     public void startCreatesThePluginsOfConfigXml() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         PluginManager plugins = new PageBridge(activity).cordovaWebView().getPluginManager();
         ConfigXmlParser config = new ConfigXmlParser();
         config.parse(activity);
@@ -24,5 +26,6 @@ public class MainActivityTest {
         for (PluginEntry entry : config.getPluginEntries()) {
             assertEquals(entry.pluginClass, plugins.getPlugin(entry.service).getClass().getName());
         }
+        controller.pause().stop().destroy();
     }
 }
