@@ -15,7 +15,6 @@ import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.ViewGroup;
 
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -24,9 +23,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.velvavio.hongkehui.MainActivity;
-import com.velvavio.hongkehui.PageBridge;
-import com.zalrevio.library_webview.R;
-import com.zalrevio.library_webview.activity.WebActivity;
+import com.velvavio.hongkehui.WebShare;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -40,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,33 +120,9 @@ public class WeixinTest {
                 broadcasts.toString());
     }
 
-    /** Opens WebActivity through MWebView and picks share item index in its dialog. */
-    private PageBridge shareFromWebActivity(int index) {
-        PageBridge page = new PageBridge(main.get());
-        page.exec("MWebView", "open", "[{\"url\":\"https://example.com/page\",\"share\":{\"title\":\"T\"}}]");
-        WebActivity web = Robolectric.buildActivity(WebActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        web.findViewById(R.id.share).performClick();
-        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.share_items)).getChildAt(index).performClick();
-        return page;
-    }
-
-    /** Runs the main looper until the share's io work is back (a toast or a started activity). */
-    private Intent awaitShare() throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(app).getNextStartedActivity();
-            if (started != null || ShadowToast.getLatestToast() != null) {
-                return started;
-            }
-            Thread.sleep(20);
-        }
-        return null;
-    }
-
     @Test
     public void shareWithoutWeChatToastsAndWithWeChatReachesIt() throws Exception {
-        shareFromWebActivity(0);
-        awaitShare();
+        new WebShare(main.get()).pick(0);
         assertEquals("请安装微信客户端", ShadowToast.getTextOfLatestToast());
 
         Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
@@ -159,16 +131,14 @@ public class WeixinTest {
         weChat.packageName = "com.tencent.mm";
         weChat.signatures = new Signature[]{new Signature((String) signature.get(null))};
         shadowOf(app.getPackageManager()).installPackage(weChat);
-        ShadowToast.reset();
-        PageBridge page = shareFromWebActivity(1);
-        Intent toWeChat = awaitShare();
+        WebShare share = new WebShare(main.get());
+        Intent toWeChat = share.pick(1);
         assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
         assertEquals("https://example.com/page", toWeChat.getStringExtra("_wxwebpageobject_webpageUrl"));
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, toWeChat.getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
 
         receive(WXEntryActivity.class, new SendMessageToWX.Resp(), BaseResp.ErrCode.ERR_OK);
-        page.poll();
-        String result = page.received.get(page.received.size() - 1);
+        String result = share.lastResult();
         assertTrue(result, result.endsWith("{\"code\":4,\"data\":{\"code\":0,\"shareType\":2}}"));
     }
 }
