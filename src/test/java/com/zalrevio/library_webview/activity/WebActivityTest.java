@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -207,6 +208,18 @@ public class WebActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals("javascript:onWebClosed('it\\'s done')",
                 shadowOf((WebView) main.get().findViewById(100)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void longPressOnAnImageAsksToSaveItWhenEnabled() {
+        for (boolean enabled : new boolean[]{false, true}) {
+            WebActivity activity = open("{\"url\":\"" + URL + "\",\"addImageLongPress\":" + enabled + "}");
+            WebView webView = (WebView) activity.findViewById(R.id.web_view);
+            shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, URL + ".png"));
+            assertTrue(shadowOf(webView).getOnLongClickListener().onLongClick(webView));
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(enabled, dialog != null && dialog.isShowing());
+        }
     }
 
     @Test
