@@ -74,9 +74,9 @@ public class MDownloader extends MCordovaPlugin {
     @Override
     public boolean onExecute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
         boolean validAction = true;
-        // These fields hold the arguments of the most recent call only. The background tasks read
-        // them when they start LogCatch, so with overlapping calls a task logs whichever call
-        // arrived last.
+        // These fields hold the arguments of the most recent call only. downloadData and
+        // downloadDataFromFiles copy them before their background task starts, so each task logs
+        // its own call.
         this.action = action;
         this.paramsJson = args;
         if (ACTION_DOWNLOAD.equals(action)) {
@@ -149,15 +149,17 @@ public class MDownloader extends MCordovaPlugin {
      * Parses several local JSON files into the database at dataBasePath in a single pass.
      */
     private void downloadDataFromFiles(final JSONArray pathArray, final String dataBasePath, final CallbackContext callbackContext) {
+        final String callAction = action;
+        final String callParams = paramsJson.toString();
         cordova.getThreadPool().submit(new Runnable() {
             @Override
             public void run() {
+                List<JSONReader> readers = new ArrayList<>();
+                List<InputStream> streams = new ArrayList<>();
+                List<InputStreamReader> iReaders = new ArrayList<>();
                 try {
                     long l = System.currentTimeMillis();
                     callback(START, callbackContext, true);
-                    List<JSONReader> readers = new ArrayList<>();
-                    List<InputStream> streams = new ArrayList<>();
-                    List<InputStreamReader> iReaders = new ArrayList<>();
                     // Every file is opened before any parsing starts. The first empty or missing
                     // path ends the task with ERROR, and nothing is written to the database.
                     for (int i = 0; i < pathArray.length(); i++) {
@@ -179,29 +181,35 @@ public class MDownloader extends MCordovaPlugin {
                     }
                     long r = System.currentTimeMillis();
                     L.d(TAG, "read file" + (r - l) + "ms");
-                    LogCatch.getInstance().start(MDownloader.this.cordova.getActivity(), MDownloader.this.action,
-                            MDownloader.this.paramsJson.toString());
+                    LogCatch.getInstance().start(MDownloader.this.cordova.getActivity(), callAction,
+                            callParams);
                     // Readers are handed over in the same order as pathArray.
                     CommonDataDownloadLogic.parseMultipleJson(dataBasePath, readers);
                     LogCatch.getInstance().end(MDownloader.this.cordova.getActivity());
-                    // Each file is closed from the outermost wrapper inward. This happens only
-                    // when parsing succeeds.
-                    for (int i = 0; i < readers.size(); i++) {
-                        JSONReader jsonReader = readers.get(i);
-                        InputStreamReader inputStreamReader = iReaders.get(i);
-                        InputStream inputStream = streams.get(i);
-                        jsonReader.close();
-                        inputStreamReader.close();
-                        inputStream.close();
-                    }
-                    long ll = System.currentTimeMillis();
-                    L.d(TAG, "close stream" + (ll - r) + "ms");
 
                     callback(SUCCESS, callbackContext, true);
 
                 } catch (Exception e) {
                     L.e(TAG, "", e);
                     callback(ERROR, callbackContext, false, getErrJson(e.getMessage()));
+                } finally {
+                    long r = System.currentTimeMillis();
+                    // Each opened file is closed from the outermost wrapper inward, also when a
+                    // later path is missing or parsing fails.
+                    for (int i = 0; i < readers.size(); i++) {
+                        JSONReader jsonReader = readers.get(i);
+                        InputStreamReader inputStreamReader = iReaders.get(i);
+                        InputStream inputStream = streams.get(i);
+                        jsonReader.close();
+                        try {
+                            inputStreamReader.close();
+                            inputStream.close();
+                        } catch (IOException e) {
+                            L.e(TAG, "downloadDataFromFiles close Stream Exception:", e);
+                        }
+                    }
+                    long ll = System.currentTimeMillis();
+                    L.d(TAG, "close stream" + (ll - r) + "ms");
                 }
             }
         });
@@ -214,6 +222,8 @@ public class MDownloader extends MCordovaPlugin {
      */
     private void downloadData(final String url, final String dataBasePath, final CallbackContext callbackContext,
                               final int httpMethod, final Map body, final Map header) {
+        final String callAction = action;
+        final String callParams = paramsJson.toString();
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
@@ -241,8 +251,8 @@ public class MDownloader extends MCordovaPlugin {
                         L.i(TAG, "downloadData request used time:" + (l - start) + "ms");
                         reader = new InputStreamReader(is);
                         jsonReader = new JSONReader(reader);
-                        LogCatch.getInstance().start(MDownloader.this.cordova.getActivity(), MDownloader.this.action,
-                                MDownloader.this.paramsJson.toString());
+                        LogCatch.getInstance().start(MDownloader.this.cordova.getActivity(), callAction,
+                                callParams);
                         CommonDataRule complete = CommonDataDownloadLogic.parseJson(dataBasePath, jsonReader);
                         LogCatch.getInstance().end(MDownloader.this.cordova.getActivity());
                         L.d(TAG, "onParseComplete rules:" + complete);

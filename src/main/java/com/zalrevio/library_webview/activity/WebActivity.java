@@ -411,6 +411,7 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
                     @Override
                     public void onError(Throwable e) {
                         mProgressBar.setVisibility(View.GONE);
+                        Toast.makeText(WebActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
