@@ -102,10 +102,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
             // extMsg is forwarded as is, even when null.
             WXLaunchMiniProgram.Resp launchMiniProResp = (WXLaunchMiniProgram.Resp) resp;
             String extraData = launchMiniProResp.extMsg;
-            Intent minintentsh = new Intent("weixin.success.action");
-            minintentsh.putExtra("type", ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM);
-            minintentsh.putExtra("msg", extraData);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(minintentsh);
+            Intent miniProgramIntent = new Intent("weixin.success.action");
+            miniProgramIntent.putExtra("type", ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM);
+            miniProgramIntent.putExtra("msg", extraData);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(miniProgramIntent);
         } else {
             // Every other response type is treated as a share result.
             switch (resp.errCode) {

@@ -42,12 +42,12 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 
     @Override
     public void onResp(BaseResp resp) {
-        L.d(TAG, "onReq() called with: req = [" + resp + "]");
+        L.d(TAG, "onResp() called with: resp = [" + resp + "]");
         finish();
         if(resp.getType()== ConstantsAPI.COMMAND_PAY_BY_WX){
-            // 0 is success, -1 failure, -2 cancel. Failure and cancel both send code 999 and
-            // differ only in msg. Other codes send nothing.
-            if(resp.errCode== 0){
+            // Failure and cancel both send code 999 and differ only in msg. Other codes send
+            // nothing.
+            if(resp.errCode== BaseResp.ErrCode.ERR_OK){
                 Intent intent = new Intent("weixin.success.action");
                 intent.putExtra("type", ConstantsAPI.COMMAND_PAY_BY_WX);
                 // Without a PayResp the success broadcast has no "msg" extra.
@@ -55,12 +55,12 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
                     intent.putExtra("msg", ((PayResp) resp).returnKey);
                 }
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-            }else if(resp.errCode== -1){
-                Intent intentCancel = new Intent("weixin.fail.action");
-                intentCancel.putExtra("code",999);
-                intentCancel.putExtra("msg", "支付失败");
-                LocalBroadcastManager.getInstance(this).sendBroadcast(intentCancel);
-            }else if(resp.errCode== -2){
+            }else if(resp.errCode== BaseResp.ErrCode.ERR_COMM){
+                Intent intentFail = new Intent("weixin.fail.action");
+                intentFail.putExtra("code",999);
+                intentFail.putExtra("msg", "支付失败");
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intentFail);
+            }else if(resp.errCode== BaseResp.ErrCode.ERR_USER_CANCEL){
                 Intent intentCancel = new Intent("weixin.fail.action");
                 intentCancel.putExtra("code",999);
                 intentCancel.putExtra("msg", "支付取消");
