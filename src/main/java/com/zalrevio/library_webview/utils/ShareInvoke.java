@@ -55,14 +55,12 @@ public class ShareInvoke {
                         Method installed = clazz.getMethod("isInstalled");
                         Method shareMethod = clazz.getMethod("shareWeb", JSONArray.class);
                         Field mWeixin = clazz.getField("mWeixin");
-                        // Field.get ignores its argument only for a static field, so the plugin's
-                        // mWeixin field must be static; the name string passed here is never used
-                        // as a receiver.
-                        Object obj = mWeixin.get(mWeixin.getName());
-                        boolean isInstaller = (boolean) installed.invoke(obj);
+                        // The null receiver needs the plugin's mWeixin field to be static.
+                        Object obj = mWeixin.get(null);
+                        boolean isInstalled = (boolean) installed.invoke(obj);
                         // The share is only attempted when the client is installed; this message
                         // becomes the toast text.
-                        if (!isInstaller)
+                        if (!isInstalled)
                             throw new IllegalStateException("请安装微信客户端");
                         shareMethod.invoke(obj, params);
                         return true;
@@ -104,17 +102,17 @@ public class ShareInvoke {
                         // a missing plugin class surfaces through onError.
                         Class clazz = Class.forName("com.zalrevio.plugin.mqq.MQQ");
                         Field mQQ = clazz.getField("mqq");
-                        Object qq = mQQ.get(mQQ.getName());
+                        Object qq = mQQ.get(null);
                         if (isQzone) {
                             Method qZoneMethod = clazz.getMethod("getQQZoneParams", int.class, String.class, String.class, String.class, String.class);
                             Method toZoneMethod = clazz.getMethod("shareToZone", Activity.class, Bundle.class);
-                            Bundle bits = (Bundle) qZoneMethod.invoke(qq, 0, share.getWebpageUrl(), share.getTitle(), share.getDescription(), share.getThumbData());
-                            toZoneMethod.invoke(qq, activity, bits);
+                            Bundle bundle = (Bundle) qZoneMethod.invoke(qq, 0, share.getWebpageUrl(), share.getTitle(), share.getDescription(), share.getThumbData());
+                            toZoneMethod.invoke(qq, activity, bundle);
                         } else {
                             Method friendMethod = clazz.getMethod("getQQFriendParams", int.class, String.class, String.class, String.class, String.class);
                             Method toQQMethod = clazz.getMethod("shareToQQ", Activity.class, Bundle.class);
-                            Bundle bits = (Bundle) friendMethod.invoke(qq, 0, share.getWebpageUrl(), share.getTitle(), share.getDescription(), share.getThumbData());
-                            toQQMethod.invoke(qq, activity, bits);
+                            Bundle bundle = (Bundle) friendMethod.invoke(qq, 0, share.getWebpageUrl(), share.getTitle(), share.getDescription(), share.getThumbData());
+                            toQQMethod.invoke(qq, activity, bundle);
                         }
                         return true;
                     }
@@ -169,7 +167,7 @@ public class ShareInvoke {
                         // in the array.
                         Class clazz = Class.forName("com.zalrevio.plugin.sinaweibo.MSinaWeibo");
                         Field mWeibo = clazz.getField("mMSinaWeibo");
-                        Object sinaweibo = mWeibo.get(mWeibo.getName());
+                        Object sinaweibo = mWeibo.get(null);
                         Method shareMethod = clazz.getMethod("shareWeb", JSONArray.class);
                         shareMethod.invoke(sinaweibo, params);
                         return true;
@@ -193,7 +191,7 @@ public class ShareInvoke {
                     // getField throws if any listed constant is absent; the catch below then
                     // returns false, even when a later name would have matched.
                     Field field = clazz.getField(name);
-                    int code = field.getInt(field.getName());
+                    int code = field.getInt(null);
                     if (requestCode == code) {
                         return true;
                     }
@@ -207,20 +205,20 @@ public class ShareInvoke {
     }
 
     public static void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        boolean isAuth = checkRequestCode(requestCode);
+        boolean isTencentRequest = checkRequestCode(requestCode);
         // Only results whose request code matches a Tencent constant are forwarded; any reflection
         // failure is printed and otherwise ignored.
-        if (isAuth)
+        if (isTencentRequest)
             try {
                 Class clazz = Class.forName("com.tencent.tauth.Tencent");
                 Class uiListener = Class.forName("com.tencent.tauth.IUiListener");
                 Method onActivityResultData = clazz.getMethod("onActivityResultData", int.class, int.class, Intent.class, uiListener);
 
 
-                Class clazz1 = Class.forName("com.zalrevio.plugin.mqq.MQQ");
-                Field mQQ = clazz1.getField("mqq");
-                Object qq = mQQ.get(mQQ.getName());
-                Method getQqShareListener = clazz1.getMethod("getQqShareListener");
+                Class qqClass = Class.forName("com.zalrevio.plugin.mqq.MQQ");
+                Field mQQ = qqClass.getField("mqq");
+                Object qq = mQQ.get(null);
+                Method getQqShareListener = qqClass.getMethod("getQqShareListener");
                 Object listener = getQqShareListener.invoke(qq);
                 // A null receiver means onActivityResultData must be static on Tencent. The result
                 // goes to the MQQ share listener, so the plugin's listener receives the share
