@@ -93,7 +93,7 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Always set by start(). A missing extra would fail on the next line.
-        webConfig = (WebConfig) getIntent().getParcelableExtra(WEB_CONFIG);
+        webConfig = getIntent().getParcelableExtra(WEB_CONFIG);
         // Orientation is requested before the layout is inflated.
         if (webConfig.isForceLandSpace()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -448,9 +448,9 @@ public class WebActivity extends AppCompatActivity implements View.OnClickListen
                     break;
                 case 6:
                     // Type 6 copies the URL to the clipboard.
-                    ClipboardManager systemService = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                    if (systemService != null) {
-                        systemService.setPrimaryClip(ClipData.newPlainText(null, share.getWebpageUrl()));
+                    ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                    if (clipboardManager != null) {
+                        clipboardManager.setPrimaryClip(ClipData.newPlainText(null, share.getWebpageUrl()));
                         Toast.makeText(this, "已复制到剪贴板", Toast.LENGTH_SHORT).show();
                     }
                     break;
