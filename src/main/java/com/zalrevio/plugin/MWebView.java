@@ -97,19 +97,19 @@ public class MWebView extends BaseCordovaPlugin {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onWebEvent(WebEvent event) {
         switch (event.code) {
-            //success
+            //opened
             case 1: {
                 contextCallback.success(true, 1);
                 break;
             }
 
-            //failed
+            //closed
             case 2: {
                 contextCallback.success(true, 2);
                 break;
             }
 
-            //cancel
+            //refreshed
             case 3: {
                 contextCallback.success(true, 3);
                 break;
@@ -128,7 +128,7 @@ public class MWebView extends BaseCordovaPlugin {
 
                 break;
 
-            //eventCustom
+            //Alipay order string
             case 5:
                 if (event.args == null || event.args.length == 0 || event.args[0] == null) {
                     contextCallback.error(-1, "获取失败,请检查网络或是否是有效的url支付");
