@@ -158,7 +158,7 @@ public class MDownloader extends MCordovaPlugin {
                 List<InputStream> streams = new ArrayList<>();
                 List<InputStreamReader> iReaders = new ArrayList<>();
                 try {
-                    long l = System.currentTimeMillis();
+                    long readStart = System.currentTimeMillis();
                     callback(START, callbackContext, true);
                     // Every file is opened before any parsing starts. The first empty or missing
                     // path ends the task with ERROR, and nothing is written to the database.
@@ -179,8 +179,8 @@ public class MDownloader extends MCordovaPlugin {
                         streams.add(stream);
                         iReaders.add(reader);
                     }
-                    long r = System.currentTimeMillis();
-                    L.d(TAG, "read file" + (r - l) + "ms");
+                    long readEnd = System.currentTimeMillis();
+                    L.d(TAG, "read file" + (readEnd - readStart) + "ms");
                     LogCatch.getInstance().start(MDownloader.this.cordova.getActivity(), callAction,
                             callParams);
                     // Readers are handed over in the same order as pathArray.
@@ -193,7 +193,7 @@ public class MDownloader extends MCordovaPlugin {
                     L.e(TAG, "", e);
                     callback(ERROR, callbackContext, false, getErrJson(e.getMessage()));
                 } finally {
-                    long r = System.currentTimeMillis();
+                    long closeStart = System.currentTimeMillis();
                     // Each opened file is closed from the outermost wrapper inward, also when a
                     // later path is missing or parsing fails.
                     for (int i = 0; i < readers.size(); i++) {
@@ -208,8 +208,8 @@ public class MDownloader extends MCordovaPlugin {
                             L.e(TAG, "downloadDataFromFiles close Stream Exception:", e);
                         }
                     }
-                    long ll = System.currentTimeMillis();
-                    L.d(TAG, "close stream" + (ll - r) + "ms");
+                    long closeEnd = System.currentTimeMillis();
+                    L.d(TAG, "close stream" + (closeEnd - closeStart) + "ms");
                 }
             }
         });
@@ -247,8 +247,8 @@ public class MDownloader extends MCordovaPlugin {
                     // branch.
                     if (response.isSuccessful()) {
                         is = response.body().byteStream();
-                        long l = System.currentTimeMillis();
-                        L.i(TAG, "downloadData request used time:" + (l - start) + "ms");
+                        long parseStart = System.currentTimeMillis();
+                        L.i(TAG, "downloadData request used time:" + (parseStart - start) + "ms");
                         reader = new InputStreamReader(is);
                         jsonReader = new JSONReader(reader);
                         LogCatch.getInstance().start(MDownloader.this.cordova.getActivity(), callAction,
@@ -257,8 +257,8 @@ public class MDownloader extends MCordovaPlugin {
                         LogCatch.getInstance().end(MDownloader.this.cordova.getActivity());
                         L.d(TAG, "onParseComplete rules:" + complete);
                         callback(SUCCESS, callbackContext, true);
-                        long p = System.currentTimeMillis();
-                        L.i(TAG, "downloadData parseJson used time:" + (p - l) + "ms");
+                        long parseEnd = System.currentTimeMillis();
+                        L.i(TAG, "downloadData parseJson used time:" + (parseEnd - parseStart) + "ms");
                     } else {
                         L.e(TAG, "code:" + response.code());
                         // A failed status reports through error() rather than an ERROR callback,
